@@ -1,0 +1,5 @@
+package com.app.devlib.models;
+
+public class BoxBean {
+    public String master, edgeNo;
+}

@@ -1,0 +1,8 @@
+package com.app.devlib.models;
+
+import com.google.gson.JsonElement;
+
+public class MQTTMsgBean {
+    public String topic;
+    public JsonElement data;
+}
