@@ -57,7 +57,7 @@ public class MqttBiz implements IMqttCallBack {
         // A second call while a connection object exists does nothing beyond logging.
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password) || myServiceConnection != null) {
             XLog.e("open failured, username->" + username + " service->" + myServiceConnection);
-            return true;
+            return myServiceConnection != null;
         }
         this.context = context;
         MqttService.userName = username; //设置用户名
@@ -70,6 +70,8 @@ public class MqttBiz implements IMqttCallBack {
         if (res) {
             EventBus.getDefault().register(this);
             XLog.i("mqttbiz open success username->" + username);
+        } else {
+            myServiceConnection = null;
         }
         return res;
 
@@ -77,9 +79,11 @@ public class MqttBiz implements IMqttCallBack {
 
 
     public void close() {
-        if (null != service) {
+        if (null != myServiceConnection) {
             context.unbindService(myServiceConnection);
-            service.onDestroy();
+            if (null != service) {
+                service.onDestroy();
+            }
             service = null;
             myServiceConnection = null;
             EventBus.getDefault().unregister(this);

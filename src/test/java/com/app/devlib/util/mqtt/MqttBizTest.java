@@ -13,14 +13,12 @@ import com.app.devlib.app.App;
 import com.app.devlib.biz.SystemBiz;
 import com.app.devlib.event.*;
 import com.app.devlib.models.*;
-import com.sun.net.httpserver.HttpServer;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.FluentConfig;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.*;
 
-import java.net.*;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.*;
@@ -70,7 +68,7 @@ public class MqttBizTest {
     @Test
     public void openConnectsWithTheCredentialsAndSubscribesTheTopicsOfTheSelectedBoxAndTheBoxesUnderIt() throws Exception {
         MqttBiz.username = "";
-        assertTrue(biz.open(app));
+        assertFalse(biz.open(app));
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         MqttBiz.username = "user";
         String topics = "B1/data,B1/systemstate/sync,B1/alarm,E1/data,E1/alarm";
@@ -99,20 +97,13 @@ public class MqttBizTest {
 
     @Test
     public void withNoSubscriptionsTheAppConfigServerGivesThem() throws Exception {
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            Files.copy(Paths.get("stubs/appconfig.json"), exchange.getResponseBody());
-            exchange.close();
-        });
-        http.start();
-        SystemBiz.appConfigUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        SystemBiz.appConfigUrl = Paths.get("stubs/appconfig.json").toUri().toString();
         MqttBiz.subscriptions = null;
         open();
         publish("box/E1/alarm", "{}");
         assertEquals("box/E1/alarm null", next());
         biz.close();
-        http.stop(0);
+        SystemBiz.appConfigUrl += ".missing";
         MqttBiz.subscriptions = null;
         open();
         assertNull(MqttBiz.subscriptions);
@@ -146,6 +137,10 @@ public class MqttBizTest {
         biz.updateMqttParams("user2", "pass2");
         open();
         assertEquals(1, server.listConnectedClients().size());
+        biz.close();
+        assertTrue(biz.open(app));
+        biz.close();
+        assertFalse(EventBus.getDefault().isRegistered(biz));
     }
 
     private void open() throws Exception {
