@@ -93,8 +93,8 @@ public class MqttBiz implements IMqttCallBack {
 
     public void updateMqttParams(String username, String password) {
         // These are static fields, so the values are shared by every user of the class.
-        this.username = username;
-        this.password = password;
+        MqttBiz.username = username;
+        MqttBiz.password = password;
 
         MqttService.userName = username;
         MqttService.passWord = password;
