@@ -184,8 +184,7 @@ public class MqttBiz implements IMqttCallBack {
             MQTTMsgBean response = SystemBiz.gson.fromJson(msg, MQTTMsgBean.class);
             response.topic = topic;//更新 topic
             // Messages arriving while the app is in the background are parsed but never posted.
-            boolean isAppOnForeground = Utils.isAppForeground(context);
-            if (isAppOnForeground) {
+            if (Utils.isAppForeground(context)) {
                 //foreground
                 EventBus.getDefault().post(event.setData(response));
             }
